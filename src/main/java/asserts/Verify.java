@@ -94,12 +94,12 @@ public final class Verify {
         log.warn(warn);
     }
 
-    public static void debug(final @NotNull String warn) throws AssertionError {
-        log.debug(warn);
+    public static void debug(final @NotNull String msg) throws AssertionError {
+        log.debug(msg);
     }
 
-    public static void debug(final @NotNull String warn, final @NotNull Throwable th) throws AssertionError {
-        log.debug(warn, th);
+    public static void debug(final @NotNull String msg, final @NotNull Throwable th) throws AssertionError {
+        log.debug(msg, th);
     }
 
     public static void warning(final @NotNull String warn, final @NotNull Throwable th) {
@@ -137,11 +137,11 @@ public final class Verify {
         }
     }
 
-    private static void setAppender(@Nullable JUnitLogAppender log) {
-        Verify.appender = log;
-        if(log != null) {
+    private static void setAppender(@Nullable JUnitLogAppender newAppender) {
+        Verify.appender = newAppender;
+        if(newAppender != null) {
             // A new appender inherits the current assertOnVerify setting.
-            log.setEnabled(assertOnVerify);
+            newAppender.setEnabled(assertOnVerify);
         }
     }
 
