@@ -16,14 +16,14 @@ public final class ErrorCollector {
     private static final @NotNull List<Throwable> errors = new ArrayList<>();
     private static final @NotNull Map<Thread, Throwable> errorsByThread = new LinkedHashMap<>();
 
-    public static void add(final @NotNull Thread thread, final @NotNull Throwable th) {
+    public static synchronized void add(final @NotNull Thread thread, final @NotNull Throwable th) {
         errors.add(th);
         // errors keeps every error in order, while errorsByThread keeps only the latest error per
         // thread.
         errorsByThread.put(thread, th);
     }
 
-    public static @Nullable Throwable first() {
+    public static synchronized @Nullable Throwable first() {
         return errors.isEmpty() ? null : errors.get(0);
     }
 
@@ -48,7 +48,7 @@ public final class ErrorCollector {
      * Attaches errors after the first as suppressed exceptions. Calling it again attaches them
      * again, because addSuppressed does not remove duplicates.
      */
-    public static @Nullable Throwable firstWithSuppressed() {
+    public static synchronized @Nullable Throwable firstWithSuppressed() {
         final @Nullable Throwable first = first();
         if(first != null) {
             for(int i = 1; i < errors.size(); ++i) {
@@ -64,15 +64,15 @@ public final class ErrorCollector {
     /**
      * Returns a copy, so callers cannot change the collected list.
      */
-    public static @NotNull List<Throwable> all() {
+    public static synchronized @NotNull List<Throwable> all() {
         return new ArrayList<>(errors);
     }
 
-    public static @NotNull Map<Thread, Throwable> byThread() {
+    public static synchronized @NotNull Map<Thread, Throwable> byThread() {
         return new LinkedHashMap<>(errorsByThread);
     }
 
-    public static void clear() {
+    public static synchronized void clear() {
         errors.clear();
         errorsByThread.clear();
     }

@@ -162,7 +162,7 @@ public final class JUnitLogAppender extends AppenderSkeleton {
         final EventAction curAction = action;
         if (curAction != null) {
             curAction.handle(event);
-        } else if (isEnabled && !isFiltered(event.getMessage().toString())) {
+        } else if (isEnabled && !isFiltered(String.valueOf(event.getMessage()))) {
             AssertionError error = new AssertionError(String.valueOf(event.getMessage()));
             ThrowableInformation throwableInformation = event.getThrowableInformation();
             if (null != throwableInformation) {

@@ -37,4 +37,26 @@ public class ErrorCollectorTest {
         assertNull(ErrorCollector.first());
         assertTrue(ErrorCollector.byThread().isEmpty());
     }
+
+    @Test
+    public void keepsEveryErrorAddedByWorkersWhileTheTestThreadCopies() throws InterruptedException {
+        final Thread[] workers = new Thread[4];
+        for (int w = 0; w < workers.length; ++w) {
+            workers[w] = new Thread(() -> {
+                for (int i = 0; i < 2000; ++i) {
+                    ErrorCollector.add(new Thread(), new Error());
+                }
+            });
+            workers[w].start();
+        }
+        for (int i = 0; i < 1000; ++i) {
+            ErrorCollector.all();
+            ErrorCollector.byThread();
+        }
+        for (final Thread worker : workers) {
+            worker.join();
+        }
+        assertEquals(8000, ErrorCollector.all().size());
+        assertEquals(8000, ErrorCollector.byThread().size());
+    }
 }
